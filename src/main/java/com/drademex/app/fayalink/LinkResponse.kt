@@ -1,0 +1,12 @@
+package com.drademex.app.fayalink
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Response to a device link request. */
+@Serializable
+internal data class LinkResponse(
+    @SerialName("device_key") val deviceKey: String,
+    val device: DeviceJson,
+    val space: SpaceJson,
+)
