@@ -33,7 +33,7 @@ class DradeMexApplication : Application() {
         // Crashlytics needs an initialised FirebaseApp, so without one the crash sink is left as
         // it is.
         if (FirebaseApp.getApps(this).isNotEmpty()) {
-            CrashReporter.setSink(CrashReporter.Crashlytics(FirebaseCrashlytics.getInstance()))
+            CrashReporter.sink = CrashReporter.Crashlytics(FirebaseCrashlytics.getInstance())
         }
 
         RedactingUncaughtHandler.install()

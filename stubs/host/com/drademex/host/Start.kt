@@ -1,0 +1,77 @@
+// The start: Android (Robolectric) and Flutter (the stand-in) host the app, and this launcher acts
+// as the Dart side. It reads lines from standard input:
+//   <channel> <method> [<JSON arguments>]   a call; prints the answer
+//   listen <channel>                         listens on an event channel; prints its events
+//   grant <permission> | deny <permission>   the user's answer in the system settings
+//   idle                                     lets the main thread run what is due
+// and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
+package com.drademex.host
+
+import android.os.Looper
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class Start {
+    @Test
+    fun run() {
+        val host = Host.launch()
+        host.dart.onReceived = { println("-> ${it.channel} ${it.method} ${printable(it.arguments)}") }
+        println("started ${host.activity.javaClass.name}")
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("> $line")
+            try {
+                command(host, line)
+            } catch (e: Exception) {
+                println("failed: $e")
+            }
+        }
+    }
+
+    private fun command(host: Host, line: String) {
+        val words = line.split(Regex("\\s+"), limit = 3)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        when (words[0]) {
+            "listen" -> println(answer(host.dart.listen(words[1])))
+            "grant" -> app.grantPermissions(permission(words[1]))
+            "deny" -> app.denyPermissions(permission(words[1]))
+            "idle" -> shadowOf(Looper.getMainLooper()).idle()
+            else -> {
+                require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
+                val arguments = words.getOrNull(2)?.let { JSONTokener(it).nextValue() }
+                println(answer(host.dart.call(words[0], words[1], arguments)))
+            }
+        }
+    }
+
+    private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
+
+    companion object {
+        fun printable(value: Any?): String = JSONObject.wrap(value)?.toString() ?: "null"
+
+        fun answer(answer: Answer): String = when (answer) {
+            is Answer.Success -> "<- ${printable(answer.value)}"
+            is Answer.Error -> "<- error ${answer.code}: ${answer.message}"
+            Answer.NotImplemented -> "<- not implemented"
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(Start::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
