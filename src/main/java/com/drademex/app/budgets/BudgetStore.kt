@@ -217,6 +217,21 @@ class BudgetStore(context: Context, name: String = NAME) :
         }
     }
 
+    /**
+     * Each counterparty number in the ledger with how many messages name it, most first. A
+     * message recorded under two accounts counts once, as in Spending.
+     */
+    fun people(): List<Pair<String, Int>> = readableDatabase
+        .rawQuery(
+            "SELECT counterparty_number, COUNT(DISTINCT COALESCE(sms_id, client_id)) AS uses FROM payments" +
+                " WHERE counterparty_number IS NOT NULL GROUP BY counterparty_number" +
+                " ORDER BY uses DESC, counterparty_number",
+            null,
+        )
+        .use { rows ->
+            buildList { while (rows.moveToNext()) add(rows.getString(0) to rows.getInt(1)) }
+        }
+
     // --- alerts ------------------------------------------------------------
 
     fun alerted(budgetId: Long, periodStart: Instant, threshold: Int): Boolean = readableDatabase

@@ -129,7 +129,7 @@ class BudgetsCalls(
 
         "postAlert" -> notifier.notify(
             budget = parsing(method) { Budget.fromJson(string(args, "json")) },
-            percent = long(args, "threshold").toInt(),
+            threshold = long(args, "threshold").toInt(),
             spent = long(args, "spent"),
             range = PeriodRange(
                 Instant.parse(string(args, "periodStart")),

@@ -23,16 +23,16 @@ class CategoryLookup(private val categories: FayaLinkStore) {
      * exactly when its client id has an entry in choices.
      */
     class Categories(
-        private val choices: Map<String, Long>,
+        private val choices: Map<String, Long?>,
         private val payments: PaymentCategories,
     ) {
         /** The category [payment] falls under, or null. */
         fun categoryOf(payment: LedgerPayment): Long? = payments.categoryOf(
-            handChosen = payment.clientId in choices,
-            assignedCategoryId = choices[payment.clientId],
+            chosen = payment.clientId in choices,
+            choice = choices[payment.clientId],
             reference = payment.reference,
             direction = payment.direction.wire,
-            counterpartyKey = FayaLinkStore.counterpartyKey(
+            counterparty = FayaLinkStore.counterpartyKey(
                 payment.counterpartyNumber,
                 payment.counterpartyName,
             ),

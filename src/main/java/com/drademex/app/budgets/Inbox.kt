@@ -7,7 +7,7 @@ import java.time.Instant
  */
 interface Inbox {
     /**
-     * Messages from [senders] received since [from].
+     * Messages from [senders] received since [from], or null when the inbox may not be read.
      */
-    fun since(senders: List<String>, from: Instant): List<InboxSms>
+    fun since(senders: List<String>, from: Instant): List<InboxSms>?
 }

@@ -3,7 +3,7 @@ package com.drademex.app.budgets
 import java.time.Instant
 import java.time.ZoneId
 
-interface Notifier {
+fun interface Notifier {
     /**
      * Receives the budget, a threshold, the spent total, and the period in zone.
      */

@@ -31,7 +31,7 @@ fun currentPeriod(budget: Budget, now: Instant, zone: ZoneId): PeriodRange {
     // Both bounds are local midnights, so a DST change can alter a period's length.
     return PeriodRange(
         start = start.atStartOfDay(zone).toInstant(),
-        endExclusive = end.atStartOfDay(zone).toInstant(),
+        end = end.atStartOfDay(zone).toInstant(),
     )
 }
 
