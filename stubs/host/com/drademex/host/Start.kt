@@ -4,10 +4,16 @@
 //   listen <channel>                         listens on an event channel; prints its events
 //   grant <permission> | deny <permission>   the user's answer in the system settings
 //   idle                                     lets the main thread run what is due
+//   sms {"address", "body", "date"?, "box"?, "subId"?}   puts a message in the phone's SMS store
+//                                            (box: inbox, sent or draft; date: epoch ms, now if left out)
+//   receive {"from", "body", "time"?, "subId"?}          the phone receives an SMS
+//   sims [{"slot", "subId", "carrier", "number"?}, ...]  the phone's SIM cards
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
 import android.os.Looper
+import android.provider.Telephony
+import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
@@ -42,11 +48,34 @@ class Start {
 
     private fun command(host: Host, line: String) {
         val words = line.split(Regex("\\s+"), limit = 3)
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val context = RuntimeEnvironment.getApplication()
+        val app = shadowOf(context)
+        val rest = line.substringAfter(' ', "")
         when (words[0]) {
             "listen" -> println(answer(host.dart.listen(words[1])))
-            "grant" -> app.grantPermissions(permission(words[1]))
-            "deny" -> app.denyPermissions(permission(words[1]))
+            "grant" -> {
+                app.grantPermissions(permission(words[1]))
+                Sims.followPermissions(context)
+            }
+            "deny" -> {
+                app.denyPermissions(permission(words[1]))
+                Sims.followPermissions(context)
+            }
+            "sms" -> JSONObject(rest).let {
+                val box = boxes.getValue(it.optString("box", "inbox"))
+                val subId = if (it.has("subId")) it.getInt("subId") else null
+                println("stored ${SmsStore.put(it.getString("address"), it.getString("body"), it.optLong("date", now()), box, subId)}")
+            }
+            "receive" -> JSONObject(rest).let {
+                val subId = if (it.has("subId")) it.getInt("subId") else null
+                Radio.deliver(context, it.getString("from"), it.getString("body"), it.optLong("time", now()), subId)
+            }
+            "sims" -> JSONArray(rest).let { sims ->
+                Sims.set(context, *Array(sims.length()) { index ->
+                    val sim = sims.getJSONObject(index)
+                    Sims.Sim(sim.getInt("slot"), sim.getInt("subId"), sim.optString("carrier"), number = sim.optString("number").ifEmpty { null })
+                })
+            }
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
@@ -55,6 +84,14 @@ class Start {
             }
         }
     }
+
+    private val boxes = mapOf(
+        "inbox" to Telephony.Sms.MESSAGE_TYPE_INBOX,
+        "sent" to Telephony.Sms.MESSAGE_TYPE_SENT,
+        "draft" to Telephony.Sms.MESSAGE_TYPE_DRAFT,
+    )
+
+    private fun now() = System.currentTimeMillis()
 
     private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
 
