@@ -12,23 +12,23 @@ abstract class BaseManager(
      /**
       * Every getter here returns the text "null" for a missing key, never null or an empty string.
       */
-     fun getFlowname(): String {
+     val flowname get(): String {
          val value = data.get("flowName")
          return value.toString()
      }
-     fun getAmount(): String {
+     val amount get(): String {
          val value = data.get("amount")
          return value.toString()
      }
-     fun getPinCode(): String {
+     val pinCode get(): String {
          val value = data.get("pin")
          return value.toString()
      }
-     fun getPhone(): String {
+     val phone get(): String {
          val value = data.get("phone")
          return value.toString()
      }
-     fun getReference(): String {
+     val reference get(): String {
          val value = data.get("reference")
          return value.toString()
      }
@@ -36,7 +36,7 @@ abstract class BaseManager(
      /**
       * Subclasses supply the provider, the number to dial and the session handler.
       */
-     internal abstract fun getProviderId(): String
+     internal abstract val providerId: String
      internal abstract val dialNumber: String
      internal abstract val handler : USSDManager.IUSSDSessionHandler
 

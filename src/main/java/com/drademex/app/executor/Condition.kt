@@ -14,12 +14,12 @@ class Condition private constructor(
     enum class Op { EQUALS, DIFFERS, ONE_OF }
 
     /** The input this condition reads, as written in a flow. */
-    val reference: String get() = "\$inputs.$input" + (field?.let { ".$it" } ?: "")
+    val reference get() = "\$inputs.$input" + (field?.let { ".$it" } ?: "")
 
     /**
      * @throws ConditionException when the input is missing or the wrong type.
      */
-    fun holds(inputs: Map<String, Any>): Boolean {
+    fun holds(inputs: Map<String, Any?>): Boolean {
         // A missing input throws instead of being compared as text.
         if (input !in inputs) throw ConditionException("no input $input")
 
@@ -112,7 +112,7 @@ class Condition private constructor(
          * False as soon as a condition that can be evaluated does not hold;
          * otherwise throws the first [ConditionException] met, if any.
          */
-        fun allHold(conditions: List<Condition>, inputs: Map<String, Any>): Boolean {
+        fun allHold(conditions: List<Condition>, inputs: Map<String, Any?>): Boolean {
             // A definite false outranks an error, so evaluation continues past failures and only
             // rethrows the first.
             var error: ConditionException? = null

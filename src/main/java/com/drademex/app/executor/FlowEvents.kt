@@ -15,7 +15,7 @@ interface FlowEvents {
     /**
      * Unlike failed, an unknown outcome always carries the last screen text.
      */
-    fun unknown(message: String, lastScreen: String)
+    fun unknown(message: String, lastScreen: String?)
 
     fun confirmationRequired(
         step: String,
