@@ -1,5 +1,3 @@
-@file:JvmName("UssdLogHeader")
-
 package com.drademex.app.ussdlog
 
 import android.content.Context
