@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A bookkeeping category as the server holds it. It carries no amounts. */
 @Serializable
-internal data class CategoryJson(val id: Long, val name: String, val direction: String)
+data class CategoryJson(val id: Long, val name: String, val direction: String)

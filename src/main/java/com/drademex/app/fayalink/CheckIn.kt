@@ -47,16 +47,16 @@ class CheckIn(
                     // every page.
                     if (first == 0) {
                         store.updateFromCheckIn(
-                            spaceId = space.id,
-                            spaceName = device.space.name,
-                            spaceUrl = device.space.url,
+                            id = space.id,
+                            name = device.space.name,
+                            url = device.space.url,
                             accountSalt = device.space.accountSalt,
                             categories = Rows.json.encodeToString(
                                 ListSerializer(CategoryJson.serializer()),
                                 device.categories,
                             ),
-                            linkedAccounts = device.linkedAccounts.map { it.id }.toSet(),
-                            previousAccounts = previous,
+                            activeLinkedAccountIds = device.linkedAccounts.map { it.id }.toSet(),
+                            knownLinkIds = previous,
                         )
                         sync.pull(space.id, device.categories)
                     }

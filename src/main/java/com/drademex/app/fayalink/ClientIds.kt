@@ -53,6 +53,6 @@ object ClientIds {
         ).joinToString("|")
 
         // the `h:` marks an id derived from a hash of the message
-        return prefix + "h:" + fallback.sha256Hex()
+        return prefix + "h:" + sha256Hex(fallback)
     }
 }

@@ -6,9 +6,9 @@ package com.drademex.app.fayalink
  * The snapshot's identity decides whether the cached readers still apply.
  */
 class CompiledRules {
-    private var compiled: Pair<RulesSnapshot, Map<String, CarrierReader?>>? = null
+    private var compiled: Pair<RulesSnapshot, Map<String, CarrierReader>>? = null
 
-    fun of(snapshot: RulesSnapshot): Map<String, CarrierReader?> = synchronized(this) {
+    fun of(snapshot: RulesSnapshot): Map<String, CarrierReader> = synchronized(this) {
         // Compared by identity: an equal but distinct snapshot is compiled again. Only the latest
         // snapshot is kept.
         compiled?.takeIf { (seen, _) -> seen === snapshot }?.second

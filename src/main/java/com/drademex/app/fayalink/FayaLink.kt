@@ -153,11 +153,11 @@ class FayaLink(
                 val v = outcome.value
                 val spaceId = store.saveSpace(
                     baseUrl = baseUrl,
-                    spaceId = v.space.id,
+                    serverId = v.space.id,
                     name = v.space.name,
                     currency = v.space.currency,
                     deviceId = v.device.id,
-                    deviceKeyCipher = cipher.encrypt(v.deviceKey),
+                    keyCipher = cipher.encrypt(v.deviceKey),
                     accountSalt = v.space.accountSalt,
                     url = v.space.url,
                 )
@@ -238,8 +238,8 @@ class FayaLink(
                             AccountRefs.of(chosen.key, unlocked.accountSalt)
                         } else null
                         val request = LinkAccountRequest(
-                            providerId = chosen.providerId,
-                            accountNumber = chosen.number,
+                            carrier = chosen.providerId,
+                            number = chosen.number,
                             accountRef = reference,
                             maskedNumber = chosen.maskedNumber,
                             consentVersion = consentVersion,
@@ -301,8 +301,8 @@ class FayaLink(
                 spaceId = link.spaceId,
                 linkId = link.id,
                 payload = row,
-                occurredAtMillis = payment.occurredAt.toEpochMilli(),
-                historical = history,
+                occurredAt = payment.occurredAt.toEpochMilli(),
+                history = history,
                 ruleCategory = payment.ruleCategory,
                 payeeCategory = payment.payeeCategory,
             )
@@ -478,7 +478,7 @@ class FayaLink(
     private fun checkInSoonIfSharing() {
         // Removed spaces do not count as sharing.
         if (store.spaces().any { it.shareCategories && it.removed == null }) {
-            FayaLinkScheduler.uploadSoon(context, expedited = true)
+            FayaLinkScheduler.uploadSoon(context, checkIn = true)
         }
     }
 
@@ -565,7 +565,7 @@ class FayaLink(
     /** Ask for an expedited upload when any space is still active. */
     fun syncSoon() {
         if (store.spaces().any { it.removed == null }) {
-            FayaLinkScheduler.uploadSoon(context, expedited = true)
+            FayaLinkScheduler.uploadSoon(context, checkIn = true)
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Response to a device link request. */
 @Serializable
-internal data class LinkResponse(
+data class LinkResponse(
     @SerialName("device_key") val deviceKey: String,
     val device: DeviceJson,
     val space: SpaceJson,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** A linked account with its carrier and masked number. */
 @Serializable
-internal data class LinkedAccountJson(
+data class LinkedAccountJson(
     val id: Long,
     val carrier: String,
     @SerialName("masked_number") val maskedNumber: String,

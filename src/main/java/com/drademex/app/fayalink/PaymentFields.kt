@@ -11,7 +11,7 @@ import java.time.Instant
  * @param account the parsed `account` field, or `null` when the message carried none.
  * @param alert the [alertKey] of the message's address and body; non-null only when [account] is.
  */
-internal data class PaymentFields(
+data class PaymentFields(
     val type: String,
     val transactionId: String?,
     val counterparty: String?,

@@ -37,27 +37,27 @@ object Rows {
             carrier = carrier,
             maskedNumber = maskedNumber,
             direction = dir,
-            transactionId = transactionId,
+            carrierTransactionId = transactionId,
             amount = amountText,
-            balance = balanceText,
+            balanceAfter = balanceText,
             occurredAt = fields.occurredAt,
             counterpartyNumber = counterpartyNumberRaw,
-            rawAlert = fields.alert,
+            alert = fields.alert,
         )
 
         return Payload(
             clientId = clientId,
-            transactionId = transactionId?.takeIf { it.length <= 255 },
+            carrierTransactionId = transactionId?.takeIf { it.length <= 255 },
             direction = dir,
             amount = amountText,
             fee = fields.fee?.let { Money.twoPlacesOrNull(it) },
-            balance = balanceText,
+            balanceAfter = balanceText,
             currency = currency,
             // Falls back to the raw number when it can't be normalised to E.164.
             counterpartyNumber = counterpartyNumberRaw?.let { PhoneNumbers.e164(it, PhoneNumbers.countryOf(carrier)) ?: it },
-            counterparty = fields.counterparty?.takeIf { it.isNotBlank() }?.take(255),
+            counterpartyName = fields.counterparty?.takeIf { it.isNotBlank() }?.take(255),
             reference = fields.reference?.takeIf { it.isNotBlank() }?.take(255),
-            occurredAtUtc = Times.utcSeconds(fields.occurredAt),
+            occurredAt = Times.utcSeconds(fields.occurredAt),
         )
     }
 
