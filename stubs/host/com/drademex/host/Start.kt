@@ -8,6 +8,10 @@
 //                                            (box: inbox, sent or draft; date: epoch ms, now if left out)
 //   receive {"from", "body", "time"?, "subId"?}          the phone receives an SMS
 //   sims [{"slot", "subId", "carrier", "number"?}, ...]  the phone's SIM cards
+//   carrier <menu.yaml>                      the carrier's USSD menu (see Carrier.kt); switches
+//                                            USSDService on and connects it. From then on every
+//                                            dial the app makes is answered after each line
+//   flow <flow.yaml> {"inputs", "vars", "simSlot"}      initiateFlow with that file as its flow
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,13 +38,19 @@ class Start {
         val host = Host.launch()
         host.dart.onReceived = { println("-> ${it.channel} ${it.method} ${printable(it.arguments)}") }
         println("started ${host.activity.javaClass.name}")
+        var carrier: Carrier? = null
         val input = System.`in`.bufferedReader()
         while (true) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             try {
-                command(host, line)
+                if (line.startsWith("carrier ")) {
+                    carrier = Carrier(CarrierMenu.parse(File(line.substringAfter(' ')).readText()), Accessibility.connectUssdService())
+                } else {
+                    command(host, line)
+                }
+                carrier?.serve()
             } catch (e: Exception) {
                 println("failed: $e")
             }
@@ -77,6 +88,10 @@ class Start {
                 })
             }
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
+            "flow" -> words[2].let {
+                val arguments = JSONObject(it).put("flow", File(words[1]).readText())
+                println(answer(host.dart.call(DartSide.APP, "initiateFlow", arguments)))
+            }
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
                 val arguments = words.getOrNull(2)?.let { JSONTokener(it).nextValue() }
