@@ -8,6 +8,7 @@
 //                                            (box: inbox, sent or draft; date: epoch ms, now if left out)
 //   receive {"from", "body", "time"?, "subId"?}          the phone receives an SMS
 //   sims [{"slot", "subId", "carrier", "number"?}, ...]  the phone's SIM cards
+//   accessibility                            the user switches USSDService on; Android connects it
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
@@ -76,6 +77,7 @@ class Start {
                     Sims.Sim(sim.getInt("slot"), sim.getInt("subId"), sim.optString("carrier"), number = sim.optString("number").ifEmpty { null })
                 })
             }
+            "accessibility" -> Accessibility.connectUssdService()
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
