@@ -12,6 +12,7 @@
 //                                            USSDService on and connects it. From then on every
 //                                            dial the app makes is answered after each line
 //   flow <flow.yaml> {"inputs", "vars", "simSlot"}      initiateFlow with that file as its flow
+//   accessibility                            the user switches USSDService on; Android connects it
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
@@ -87,6 +88,7 @@ class Start {
                     Sims.Sim(sim.getInt("slot"), sim.getInt("subId"), sim.optString("carrier"), number = sim.optString("number").ifEmpty { null })
                 })
             }
+            "accessibility" -> Accessibility.connectUssdService()
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
             "flow" -> words[2].let {
                 val arguments = JSONObject(it).put("flow", File(words[1]).readText())
