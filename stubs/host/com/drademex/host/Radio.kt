@@ -11,18 +11,21 @@ import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsMessage
 import android.telephony.SubscriptionManager
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.Serializable
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.concurrent.TimeUnit
 
 object Radio {
     /**
      * The phone receives [body] from [from] (a number such as "+233241234567", or a sender name
      * such as "MobileMoney") at [timeMillis] (kept to the second, as the network sends it), on the
-     * SIM of [subId]. Only apps holding RECEIVE_SMS hear it; the main looper is run so that the
-     * receivers have it on return.
+     * SIM of [subId]. Only apps holding RECEIVE_SMS hear it; the main looper is run, and receivers
+     * that went on in a thread of their own (goAsync) are waited for, so that the receivers have it
+     * on return.
      */
     fun deliver(context: Context, from: String, body: String, timeMillis: Long, subId: Int? = null) {
         val pdus: Array<Any> = pdus(from, body, timeMillis).toTypedArray()
@@ -35,6 +38,11 @@ object Radio {
         }
         context.sendBroadcast(intent, Manifest.permission.RECEIVE_SMS)
         shadowOf(Looper.getMainLooper()).idle()
+        for (registered in shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers) {
+            if (!registered.intentFilter.hasAction(intent.action)) continue
+            val pending = shadowOf(registered.broadcastReceiver).takeIf { it.wentAsync() }?.originalPendingResult ?: continue
+            shadowOf(pending).future.get(20, TimeUnit.SECONDS)
+        }
     }
 
     /** The network's reference joining the parts of one long message. */

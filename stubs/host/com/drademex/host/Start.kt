@@ -1,6 +1,7 @@
 // The start: Android (Robolectric) and Flutter (the stand-in) host the app, and this launcher acts
 // as the Dart side. It reads lines from standard input:
 //   <channel> <method> [<JSON arguments>]   a call; prints the answer
+//   file <channel> <method> <key> <path>     a call whose one argument <key> is the text of a file
 //   listen <channel>                         listens on an event channel; prints its events
 //   grant <permission> | deny <permission>   the user's answer in the system settings
 //   idle                                     lets the main thread run what is due
@@ -8,9 +9,12 @@
 //                                            (box: inbox, sent or draft; date: epoch ms, now if left out)
 //   receive {"from", "body", "time"?, "subId"?}          the phone receives an SMS
 //   sims [{"slot", "subId", "carrier", "number"?}, ...]  the phone's SIM cards
+//   notifications                            prints the notifications posted and not yet dismissed
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.provider.Telephony
 import org.json.JSONArray
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +82,12 @@ class Start {
                 })
             }
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
+            "file" -> rest.split(Regex("\\s+"), limit = 4).let { (channel, method, key, path) ->
+                println(answer(host.dart.call(channel, method, mapOf(key to File(path).readText()))))
+            }
+            "notifications" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                println("posted ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
                 val arguments = words.getOrNull(2)?.let { JSONTokener(it).nextValue() }
