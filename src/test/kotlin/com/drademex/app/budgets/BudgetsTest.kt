@@ -39,13 +39,14 @@ class BudgetsTest {
 
     @Before
     fun start() {
+        resetSingletons()
         host = Host.launch()
         host.dart.value(FAYALINK, "writeSnapshot", mapOf("json" to File("stubs/examples/paycell-rules.json").readText()))
     }
 
     @After
     fun resetSingletons() {
-        // Each holds the application of the test that made it.
+        // Each holds the application of the test that made it, whichever test class that was.
         for (owner in listOf(Budgets::class.java, FayaLink::class.java)) {
             owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
@@ -80,6 +81,10 @@ class BudgetsTest {
         mapOf("address" to "PayCell", "body" to body, "sentAt" to System.currentTimeMillis(), "subscriptionId" to subId),
     )
 
+    /** Money in and out of [account] at any time until now, as `totals` answers it. */
+    private fun totalsOf(account: String) =
+        call("totals", mapOf("accountKeys" to listOf(account), "from" to 0L, "to" to System.currentTimeMillis() + 1000))
+
     /** Title and text of each notification posted since the last look, which dismisses them. */
     private fun posted(): List<String> = shadowOf(notifications).allNotifications
         .map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
@@ -107,8 +112,7 @@ class BudgetsTest {
             "[{\"number\":\"+233241234567\",\"count\":1},{\"number\":\"+233271234567\",\"count\":1},{\"number\":\"+233551234567\",\"count\":1}]",
             call("people"),
         )
-        val totals = call("totals", mapOf("accountKeys" to listOf(ACCOUNT_2), "from" to 0L, "to" to System.currentTimeMillis() + 1000))
-        assertEquals("{\"in\":0,\"out\":3030}", totals)
+        assertEquals("{\"in\":0,\"out\":3030}", totalsOf(ACCOUNT_2))
 
         call("delete", mapOf("id" to person))
         call("deleteAccount", mapOf("accountKey" to ACCOUNT_1))
@@ -181,26 +185,25 @@ class BudgetsTest {
 
     @Test
     fun catchUpReadsTheInboxSinceTheLastCatchUp() {
-        val all = save("all", null)
         val now = System.currentTimeMillis()
-        SmsStore.put("PayCell", paid("50.00", "0.50", JOHN), now - HOUR, subId = 1)
-        SmsStore.put("PayCell", "Your PayCell balance is GHS 900.00.", now - HOUR)
-        SmsStore.put("Bank", paid("70.00", "0.00", JOHN), now - HOUR, subId = 1)
+        SmsStore.put("PayCell", paid("50.00", "0.50", JOHN), now - MINUTE, subId = 1)
+        SmsStore.put("PayCell", "Your PayCell balance is GHS 900.00.", now - MINUTE)
+        SmsStore.put("Bank", paid("70.00", "0.00", JOHN), now - MINUTE, subId = 1)
         assertNull(call("catchUp"))
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         assertEquals(1, call("catchUp"))
         // Stored late with an older date: before the last catch-up, so passed over.
-        SmsStore.put("PayCell", paid("10.00", "0.10", JOHN), now - 2 * HOUR, subId = 1)
+        SmsStore.put("PayCell", paid("10.00", "0.10", JOHN), now - 2 * MINUTE, subId = 1)
         SmsStore.put("PayCell", paid("20.00", "0.20", JOHN), System.currentTimeMillis() + 1000, subId = 1)
         assertEquals(1, call("catchUp"))
-        assertEquals(mapOf(all to 7070L), spent())
+        assertEquals("{\"in\":0,\"out\":7070}", totalsOf(ACCOUNT_1))
 
         // New rules read the whole inbox again; what was recorded before is not new.
         val rules = File("stubs/examples/paycell-rules.json").readText().replace("[\"PayCell\"]", "[\"PayCell\", \"Bank\"]")
         host.dart.value(FAYALINK, "writeSnapshot", mapOf("json" to rules))
         assertEquals(2, call("catchUp"))
-        assertEquals(mapOf(all to 15080L), spent())
+        assertEquals("{\"in\":0,\"out\":15080}", totalsOf(ACCOUNT_1))
     }
 
     @Test
@@ -223,6 +226,6 @@ class BudgetsTest {
         const val AMA = "AMA SERWAA 0551234567"
         const val AMA_NUMBER = "+233551234567"
         const val KOFI = "KOFI MENSAH 0271234567"
-        const val HOUR = 3_600_000L
+        const val MINUTE = 60_000L
     }
 }
