@@ -1,6 +1,7 @@
 // The start: Android (Robolectric) and Flutter (the stand-in) host the app, and this launcher acts
 // as the Dart side. It reads lines from standard input:
 //   <channel> <method> [<JSON arguments>]   a call; prints the answer
+//   file <channel> <method> <key> <path>     a call whose one argument <key> is the text of a file
 //   listen <channel>                         listens on an event channel; prints its events
 //   grant <permission> | deny <permission>   the user's answer in the system settings
 //   idle                                     lets the main thread run what is due
@@ -13,9 +14,12 @@
 //                                            dial the app makes is answered after each line
 //   flow <flow.yaml> {"inputs", "vars", "simSlot"}      initiateFlow with that file as its flow
 //   accessibility                            the user switches USSDService on; Android connects it
+//   notifications                            prints the notifications posted and not yet dismissed
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.provider.Telephony
 import org.json.JSONArray
@@ -93,6 +97,12 @@ class Start {
             "flow" -> words[2].let {
                 val arguments = JSONObject(it).put("flow", File(words[1]).readText())
                 println(answer(host.dart.call(DartSide.APP, "initiateFlow", arguments)))
+            }
+            "file" -> rest.split(Regex("\\s+"), limit = 4).let { (channel, method, key, path) ->
+                println(answer(host.dart.call(channel, method, mapOf(key to File(path).readText()))))
+            }
+            "notifications" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                println("posted ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
