@@ -345,10 +345,12 @@ class FayaLinkServer(port: Int = 0) : AutoCloseable {
         if (clientId.isNullOrBlank() || clientId.length > 255) bad("client_id is missing or too long")
         if ((row["linked_account_id"] as? JsonPrimitive)?.longOrNull == null) bad("linked_account_id is missing")
         if (row.string("direction") !in setOf("in", "out", "neutral")) bad("direction must be in, out or neutral")
-        val money = Regex("\\d+\\.\\d{2}")
-        if (row.string("amount")?.matches(money) != true) bad("amount must be a decimal with two places")
+        // Money is kept as a decimal(14, 2): at most 12 digits before the point.
+        val money = Regex("\\d{1,12}\\.\\d{2}")
+        val moneyForm = "must be a decimal with two places, below 10^12"
+        if (row.string("amount")?.matches(money) != true) bad("amount $moneyForm")
         for (field in listOf("fee", "balance_after")) {
-            if (row[field] !is JsonNull? && row.string(field)?.matches(money) != true) bad("$field must be a decimal with two places")
+            if (row[field] !is JsonNull? && row.string(field)?.matches(money) != true) bad("$field $moneyForm")
         }
         if (row.string("currency")?.matches(Regex("[A-Z]{3}")) != true) bad("currency must be a currency code")
         val occurredAt = row.string("occurred_at") ?: bad("occurred_at is missing")

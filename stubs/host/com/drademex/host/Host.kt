@@ -17,6 +17,7 @@ class Host private constructor(val controller: ActivityController<MainActivity>)
         /** Runs the startup provider (WorkManager) and launches MainActivity with [intent]. */
         fun launch(intent: Intent? = null): Host {
             AndroidKeyStoreStandIn.install() // Robolectric has no AndroidKeyStore
+            Work.install(RuntimeEnvironment.getApplication()) // nor runs WorkManager's work
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.drademex.app.androidx-startup")
             val launch = intent ?: Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             return Host(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
