@@ -8,11 +8,18 @@
 //                                            (box: inbox, sent or draft; date: epoch ms, now if left out)
 //   receive {"from", "body", "time"?, "subId"?}          the phone receives an SMS
 //   sims [{"slot", "subId", "carrier", "number"?}, ...]  the phone's SIM cards
+//   fayalink-server [<port>]                 starts the FayaLink server stand-in on 127.0.0.1 with a
+//                                            space; prints its base URL and a link code, which later
+//                                            lines name as ${baseUrl} and ${code}
+// In any line, ${file:<path>} stands for the text of that file as a JSON string.
+//   fayalink-transactions                    prints the transactions that server holds
+//   work                                     runs the WorkManager work that is due (network up)
 // and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
 import android.os.Looper
 import android.provider.Telephony
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -35,10 +42,12 @@ class Start {
         println("started ${host.activity.javaClass.name}")
         val input = System.`in`.bufferedReader()
         while (true) {
-            val line = input.readLine()?.trim() ?: break
-            if (line.isEmpty() || line.startsWith("#")) continue
-            println("> $line")
+            val read = input.readLine()?.trim() ?: break
+            if (read.isEmpty() || read.startsWith("#")) continue
+            println("> $read")
             try {
+                val line = names.entries.fold(read) { text, (name, value) -> text.replace("\${$name}", value) }
+                    .replace(Regex("""\$\{file:([^}]+)}""")) { JSONObject.quote(File(it.groupValues[1]).readText()) }
                 command(host, line)
             } catch (e: Exception) {
                 println("failed: $e")
@@ -69,6 +78,8 @@ class Start {
             "receive" -> JSONObject(rest).let {
                 val subId = if (it.has("subId")) it.getInt("subId") else null
                 Radio.deliver(context, it.getString("from"), it.getString("body"), it.optLong("time", now()), subId)
+                // FayaLinkSmsReceiver captures on a thread of its own: wait for it, so the next line sees its rows.
+                Thread.getAllStackTraces().keys.filter { thread -> thread.name == "FayaLinkCapture" }.forEach { thread -> thread.join() }
             }
             "sims" -> JSONArray(rest).let { sims ->
                 Sims.set(context, *Array(sims.length()) { index ->
@@ -77,6 +88,15 @@ class Start {
                 })
             }
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
+            "fayalink-server" -> {
+                val server = FayaLinkServer(words.getOrNull(1)?.toInt() ?: 0).also { fayaLink = it }
+                val space = server.createSpace("Demo Space")
+                names["baseUrl"] = server.baseUrl
+                names["code"] = server.linkCode(space)
+                println("FayaLink stand-in at ${server.baseUrl}, link code for space $space: ${names["code"]}")
+            }
+            "fayalink-transactions" -> fayaLink!!.transactions().forEach { println("${it.clientId} ${it.row}") }
+            "work" -> Work.runDue(context).forEach { println("ran ${it.tags.first().substringAfterLast('.')}: ${it.state}") }
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
                 val arguments = words.getOrNull(2)?.let { JSONTokener(it).nextValue() }
@@ -84,6 +104,12 @@ class Start {
             }
         }
     }
+
+    /** What a line's ${name} stands for. */
+    private val names = HashMap<String, String>()
+
+    /** The FayaLink server stand-in, once a line started it. */
+    private var fayaLink: FayaLinkServer? = null
 
     private val boxes = mapOf(
         "inbox" to Telephony.Sms.MESSAGE_TYPE_INBOX,
