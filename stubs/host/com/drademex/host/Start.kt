@@ -1,7 +1,6 @@
 // The start: Android (Robolectric) and Flutter (the stand-in) host the app, and this launcher acts
 // as the Dart side. It reads lines from standard input:
 //   <channel> <method> [<JSON arguments>]   a call; prints the answer
-//   file <channel> <method> <key> <path>     a call whose one argument <key> is the text of a file
 //   listen <channel>                         listens on an event channel; prints its events
 //   grant <permission> | deny <permission>   the user's answer in the system settings
 //   idle                                     lets the main thread run what is due
@@ -12,10 +11,15 @@
 //   carrier <menu.yaml>                      the carrier's USSD menu (see Carrier.kt); switches
 //                                            USSDService on and connects it. From then on every
 //                                            dial the app makes is answered after each line
-//   flow <flow.yaml> {"inputs", "vars", "simSlot"}      initiateFlow with that file as its flow
 //   accessibility                            the user switches USSDService on; Android connects it
 //   notifications                            prints the notifications posted and not yet dismissed
-// and prints every call the app makes back to Dart as "-> <channel> <method> <arguments>".
+//   fayalink-server [<port>]                 starts the FayaLink server stand-in on 127.0.0.1 with a
+//                                            space; prints its base URL and a link code, which later
+//                                            lines name as ${baseUrl} and ${code}
+//   fayalink-transactions                    prints the transactions that server holds
+//   work                                     runs the WorkManager work that is due (network up)
+// In any line, ${file:<path>} stands for the text of that file as a JSON string. The launcher prints
+// every call the app makes back to Dart as "-> <channel> <method> <arguments>".
 package com.drademex.host
 
 import android.app.Notification
@@ -46,10 +50,12 @@ class Start {
         var carrier: Carrier? = null
         val input = System.`in`.bufferedReader()
         while (true) {
-            val line = input.readLine()?.trim() ?: break
-            if (line.isEmpty() || line.startsWith("#")) continue
-            println("> $line")
+            val read = input.readLine()?.trim() ?: break
+            if (read.isEmpty() || read.startsWith("#")) continue
+            println("> $read")
             try {
+                val line = names.entries.fold(read) { text, (name, value) -> text.replace("\${$name}", value) }
+                    .replace(Regex("""\$\{file:([^}]+)}""")) { JSONObject.quote(File(it.groupValues[1]).readText()) }
                 if (line.startsWith("carrier ")) {
                     carrier = Carrier(CarrierMenu.parse(File(line.substringAfter(' ')).readText()), Accessibility.connectUssdService())
                 } else {
@@ -94,16 +100,18 @@ class Start {
             }
             "accessibility" -> Accessibility.connectUssdService()
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
-            "flow" -> words[2].let {
-                val arguments = JSONObject(it).put("flow", File(words[1]).readText())
-                println(answer(host.dart.call(DartSide.APP, "initiateFlow", arguments)))
-            }
-            "file" -> rest.split(Regex("\\s+"), limit = 4).let { (channel, method, key, path) ->
-                println(answer(host.dart.call(channel, method, mapOf(key to File(path).readText()))))
-            }
             "notifications" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
                 println("posted ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
+            "fayalink-server" -> {
+                val server = FayaLinkServer(words.getOrNull(1)?.toInt() ?: 0).also { fayaLink = it }
+                val space = server.createSpace("Demo Space")
+                names["baseUrl"] = server.baseUrl
+                names["code"] = server.linkCode(space)
+                println("FayaLink stand-in at ${server.baseUrl}, link code for space $space: ${names["code"]}")
+            }
+            "fayalink-transactions" -> fayaLink!!.transactions().forEach { println("${it.clientId} ${it.row}") }
+            "work" -> Work.runDue(context).forEach { println("ran ${it.tags.first().substringAfterLast('.')}: ${it.state}") }
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
                 val arguments = words.getOrNull(2)?.let { JSONTokener(it).nextValue() }
@@ -111,6 +119,12 @@ class Start {
             }
         }
     }
+
+    /** What a line's ${name} stands for. */
+    private val names = HashMap<String, String>()
+
+    /** The FayaLink server stand-in, once a line started it. */
+    private var fayaLink: FayaLinkServer? = null
 
     private val boxes = mapOf(
         "inbox" to Telephony.Sms.MESSAGE_TYPE_INBOX,
