@@ -562,7 +562,7 @@ class FayaLink(
 
     fun uploadSoon() = FayaLinkScheduler.uploadSoon(context)
 
-    /** Ask for an expedited upload when any space is still active. */
+    /** Ask for a check-in and an upload when any space is still active. */
     fun syncSoon() {
         if (store.spaces().any { it.removed == null }) {
             FayaLinkScheduler.uploadSoon(context, checkIn = true)
