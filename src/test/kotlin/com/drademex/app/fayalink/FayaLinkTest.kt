@@ -69,8 +69,6 @@ class FayaLinkTest {
             "Payment received for GHS 50.00 from AMA MENSAH Current Balance: GHS 150.00. Transaction ID: 12345678901.",
             System.currentTimeMillis() - 60_000,
         )
-        // The receiver captures on a thread of its own.
-        Thread.getAllStackTraces().keys.filter { it.name == "FayaLinkCapture" }.forEach { it.join(10_000) }
         assertEquals(1, space().getInt("queued"))
         assertTrue(server.transactions().isEmpty())
 
