@@ -354,7 +354,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         }
         // This is reached when the global switch is off, or when the service list names no
         // matching entry.
-        return accessibilityEnabled == 1
+        return false
     }
 
     private fun openAccessibilitySettings(result: MethodChannel.Result) {

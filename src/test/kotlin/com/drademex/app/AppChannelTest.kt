@@ -105,8 +105,11 @@ class AppChannelTest {
         shadowOf(Looper.getMainLooper()).idle()
         val settings = activity.nextStartedActivityForResult
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.intent.action)
-        // The user switches the service on; Android has not yet connected it.
+        // Another service on is not ours.
         Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.google.android.marvin.talkback/.TalkBackService")
+        assertEquals(false, permission("hasPermission", "ACCESSIBILITY"))
+        // The user switches the service on; Android has not yet connected it.
         Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.drademex.app/${USSDService::class.java.name}")
         assertEquals("enabledNotConnected", value("accessibilityStatus"))
         Accessibility.connectUssdService()

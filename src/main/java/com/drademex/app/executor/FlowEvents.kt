@@ -13,7 +13,7 @@ interface FlowEvents {
     fun failed(title: String, message: String, lastScreen: String? = null)
 
     /**
-     * Unlike failed, an unknown outcome always carries the last screen text.
+     * Unlike failed, an unknown outcome carries the last screen text whenever one was read.
      */
     fun unknown(message: String, lastScreen: String?)
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Telephony
-import android.telephony.SubscriptionManager
+import com.drademex.app.fayalink.subscriptionOf
 
 /**
  * Hears SMS_RECEIVED while started, which needs RECEIVE_SMS. Registered at run time, so only
@@ -41,15 +41,11 @@ class SMSReceiver(private val context: Context) {
     private fun message(intent: Intent): Map<String, Any?>? {
         val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent)?.filterNotNull()
         val first = parts?.firstOrNull() ?: return null
-        val subscription = intent.getIntExtra(
-            SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX,
-            SubscriptionManager.INVALID_SUBSCRIPTION_ID,
-        )
         return mapOf(
             "sender" to first.originatingAddress,
             "body" to parts.joinToString("") { it.messageBody ?: "" },
             "time" to first.timestampMillis,
-            "subscription" to subscription.takeIf { it != SubscriptionManager.INVALID_SUBSCRIPTION_ID },
+            "subscription" to subscriptionOf(intent),
         )
     }
 }
