@@ -56,6 +56,10 @@ class Carrier(private val menu: CarrierMenu, private val service: USSDService) {
 
     private var lastEventTime = 0L
 
+    /** Set by [hold]: the carrier's next screen waits for [release]. */
+    private var holding = false
+    private var held: CarrierScreen? = null
+
     init {
         val names = menu.screens.map { it.name }.toSet()
         for (screen in menu.screens) {
@@ -69,22 +73,44 @@ class Carrier(private val menu: CarrierMenu, private val service: USSDService) {
         var took = false
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            if (intent.action == Intent.ACTION_CALL && intent.data?.scheme == "tel") {
-                took = true
-                // "tel:*170%23" reads back as "*170#".
-                dial(intent.data!!.schemeSpecificPart)
-            }
+            if (take(intent)) took = true
             shadowOf(Looper.getMainLooper()).idle()
         }
         return took
     }
 
+    /** Answers [intent] when it is a USSD dial; false for any other activity. */
+    fun take(intent: Intent): Boolean {
+        if (intent.action != Intent.ACTION_CALL || intent.data?.scheme != "tel") return false
+        // "tel:*170%23" reads back as "*170#".
+        dial(intent.data!!.schemeSpecificPart)
+        return true
+    }
+
+    /** Keeps the next screen back, as a slow network would, until [release]. */
+    fun hold() {
+        holding = true
+    }
+
+    /** Shows the screen kept back; false when none was. */
+    fun release(): Boolean {
+        holding = false
+        val screen = held ?: return false
+        held = null
+        show(screen)
+        return true
+    }
+
     private fun dial(code: String) {
         dialed += code
-        show(
+        arrive(
             if (menu.code == null || menu.code == code) menu.screens.first()
             else CarrierScreen(text = "Connection problem or invalid MMI code.", end = true),
         )
+    }
+
+    private fun arrive(screen: CarrierScreen) {
+        if (holding) held = screen else show(screen)
     }
 
     private fun ends(screen: CarrierScreen) = screen.end || screen === menu.screens.last()
@@ -143,7 +169,7 @@ class Carrier(private val menu: CarrierMenu, private val service: USSDService) {
             ?.let { name -> menu.screens.first { it.name == name } }
             ?: if (screen.replies.isEmpty()) menu.screens[menu.screens.indexOfFirst { it === screen } + 1]
             else CarrierScreen(text = "Invalid input", end = true)
-        Handler(Looper.getMainLooper()).post { show(next) }
+        Handler(Looper.getMainLooper()).post { arrive(next) }
     }
 
     private fun close() {

@@ -47,11 +47,8 @@ class DartSide(private val executor: DartExecutor) {
 
     /** Calls [method] on [channel] and waits, running the main looper, until the app answers. */
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 20_000): Answer {
-        val codec = codecOf(channel)
         var answer: Answer? = null
-        executor.sendFromDart(channel, codec.encodeMethodCall(MethodCall(method, arguments))) { reply ->
-            answer = decode(codec, reply)
-        }
+        send(channel, method, arguments) { answer = it }
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (answer == null) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -60,6 +57,14 @@ class DartSide(private val executor: DartExecutor) {
             Thread.sleep(5)
         }
         return answer!!
+    }
+
+    /** Calls [method] on [channel]; [onAnswer] gets the app's answer whenever it gives it. */
+    fun send(channel: String, method: String, arguments: Any?, onAnswer: (Answer) -> Unit) {
+        val codec = codecOf(channel)
+        executor.sendFromDart(channel, codec.encodeMethodCall(MethodCall(method, arguments))) { reply ->
+            onAnswer(decode(codec, reply))
+        }
     }
 
     /** Calls and expects a success, giving its value. */

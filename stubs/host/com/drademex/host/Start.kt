@@ -18,14 +18,41 @@
 //                                            lines name as ${baseUrl} and ${code}
 //   fayalink-transactions                    prints the transactions that server holds
 //   work                                     runs the WorkManager work that is due (network up)
+//   allow | deny                             the user's answer to the permission dialog on show
+//   press <text>                             the user presses the button of that text on the dialog on show
+//   back                                     the user comes back from the screen the app started for a
+//                                            result; Android hands MainActivity that result
+//   tap <n>                                  the user taps the n-th notification that notifications prints
+//   manufacturer <name>                      the phone's maker, as Build.MANUFACTURER reports it
+//   hold                                     the carrier keeps its next screen back until answer
+//   answer                                   the carrier shows the screen it kept back
+//   network <mtn_gh|telecel_gh|at_gh> <JSON data>   builds that network's manager (com.drademex.app.networks)
+//                                            on the app channel and dials its number with its handler
 // In any line, ${file:<path>} stands for the text of that file as a JSON string. The launcher prints
-// every call the app makes back to Dart as "-> <channel> <method> <arguments>".
+// every call the app makes back to Dart as "-> <channel> <method> <arguments>". A call that waits on
+// the user (a dialog, a screen started for a result, a finished activity) does not hold the session:
+// its answer prints when the app gives it. After each line the launcher prints each activity the app
+// started ("opened <action> <data or component>") but the carrier's dials, each permission dialog
+// and other dialog shown, each toast shown, and "activity finished" once the activity finished.
 package com.drademex.host
 
+import android.app.Activity
+import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Telephony
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.drademex.app.networks.ATigoManager
+import com.drademex.app.networks.MTNManager
+import com.drademex.app.networks.VodaManager
+import com.mivaria.lib.libussd.USSDManager
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -36,6 +63,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -47,7 +78,6 @@ class Start {
         val host = Host.launch()
         host.dart.onReceived = { println("-> ${it.channel} ${it.method} ${printable(it.arguments)}") }
         println("started ${host.activity.javaClass.name}")
-        var carrier: Carrier? = null
         val input = System.`in`.bufferedReader()
         while (true) {
             val read = input.readLine()?.trim() ?: break
@@ -61,7 +91,7 @@ class Start {
                 } else {
                     command(host, line)
                 }
-                carrier?.serve()
+                settle(host)
             } catch (e: Exception) {
                 println("failed: $e")
             }
@@ -79,10 +109,11 @@ class Start {
                 app.grantPermissions(permission(words[1]))
                 Sims.followPermissions(context)
             }
-            "deny" -> {
+            "deny" -> if (words.size == 1) answerPermissions(host, false) else {
                 app.denyPermissions(permission(words[1]))
                 Sims.followPermissions(context)
             }
+            "allow" -> answerPermissions(host, true)
             "sms" -> JSONObject(rest).let {
                 val box = boxes.getValue(it.optString("box", "inbox"))
                 val subId = if (it.has("subId")) it.getInt("subId") else null
@@ -100,7 +131,7 @@ class Start {
             }
             "accessibility" -> Accessibility.connectUssdService()
             "idle" -> shadowOf(Looper.getMainLooper()).idle()
-            "notifications" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            "notifications" -> context.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification }.forEach {
                 println("posted ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
             "fayalink-server" -> {
@@ -110,15 +141,136 @@ class Start {
                 names["code"] = server.linkCode(space)
                 println("FayaLink stand-in at ${server.baseUrl}, link code for space $space: ${names["code"]}")
             }
-            "fayalink-transactions" -> fayaLink!!.transactions().forEach { println("${it.clientId} ${it.row}") }
+            "fayalink-transactions" -> fayaLink!!.transactions().forEach { transaction ->
+                val category = fayaLink!!.categories(transaction.spaceId).firstOrNull { it.id == transaction.categoryId }
+                println("${transaction.clientId} ${transaction.row} category: ${category?.name ?: "none"}")
+            }
             "work" -> Work.runDue(context).forEach { println("ran ${it.tags.first().substringAfterLast('.')}: ${it.state}") }
+            "press" -> {
+                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: error("no dialog on show")
+                val buttons = views(dialog.window!!.decorView).filterIsInstance<Button>().filter { it.visibility == View.VISIBLE }
+                (buttons.firstOrNull { it.text.toString().equals(rest, ignoreCase = true) }
+                    ?: error("no button $rest, only ${buttons.map { it.text }}")).performClick()
+            }
+            "back" -> {
+                val screen = awaitingResult ?: error("no screen the app started for a result")
+                awaitingResult = null
+                shadowOf(host.activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
+            }
+            "tap" -> {
+                val manager = context.getSystemService(NotificationManager::class.java)
+                val posted = manager.activeNotifications[words[1].toInt() - 1]
+                if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+                // MainActivity is singleTop and on top, so Android hands it the intent.
+                host.controller.newIntent(shadowOf(posted.notification.contentIntent).savedIntent)
+            }
+            "manufacturer" -> ShadowBuild.setManufacturer(rest)
+            "hold" -> carrier!!.hold()
+            "answer" -> check(carrier!!.release()) { "the carrier kept no screen back" }
+            "network" -> {
+                val json = JSONObject(words[2])
+                val data = json.keys().asSequence().associateWith { json.get(it) }
+                val channel = MethodChannel(host.activity.flutterEngine!!.dartExecutor, DartSide.APP)
+                val api = USSDManager.getApiInstance(host.activity)
+                val manager = when (words[1]) {
+                    "mtn_gh" -> MTNManager(channel, api, data)
+                    "telecel_gh" -> VodaManager(channel, api, data)
+                    "at_gh" -> ATigoManager(channel, api, data)
+                    else -> error("no network ${words[1]}")
+                }
+                api.initiate(manager.dialNumber, 0, manager.handler)
+            }
             else -> {
                 require(words.size >= 2) { "expected <channel> <method> [<JSON arguments>]" }
                 val arguments = words.getOrNull(2)?.let { JSONTokener(it).nextValue() }
-                println(answer(host.dart.call(words[0], words[1], arguments)))
+                var answered = false
+                host.dart.send(words[0], words[1], arguments) {
+                    answered = true
+                    println(answer(it))
+                }
+                val deadline = System.currentTimeMillis() + 20_000
+                while (true) {
+                    settle(host)
+                    if (answered || waitsOnUser(host)) break
+                    check(System.currentTimeMillis() < deadline) { "no answer to ${words[0]} ${words[1]}" }
+                    Thread.sleep(5)
+                }
             }
         }
     }
+
+    /**
+     * What the user sees after each line: each activity the app started (a dial goes to the carrier,
+     * the permission dialog waits for allow or deny), each dialog and toast shown, the activity finishing.
+     */
+    private fun settle(host: Host) {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val started = shadowOf(host.activity).nextStartedActivityForResult ?: break
+            if (started.requestCode >= 0) awaitingResult = started
+            val names = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+            if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                if (carrier?.take(started.intent) != true) println("opened ${describe(started.intent)}")
+            } else if (names!!.all { host.activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+                answerPermissions(host, true) // Android answers at once when all are granted
+            } else {
+                println("permission dialog: ${names.joinToString()}")
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialogShown }?.let { dialog ->
+            dialogShown = dialog
+            val texts = views(dialog.window!!.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }
+            println("dialog: ${texts.joinToString(" | ") { it.text }}")
+        }
+        val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        toasts.drop(toastsShown).forEach { println("toast: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}") }
+        toastsShown = toasts.size
+        if (host.activity.isFinishing && !finished) println("activity finished")
+        finished = host.activity.isFinishing
+    }
+
+    /** Whether the app waits on the user: a dialog or screen on show, or no activity left. */
+    private fun waitsOnUser(host: Host): Boolean =
+        host.activity.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true || awaitingResult != null
+
+    /**
+     * The user's answer to the permission dialog (Android's permission controller, started for a
+     * result): the permissions become granted or stay denied and the activity gets the result.
+     */
+    private fun answerPermissions(host: Host, allowed: Boolean) {
+        val dialog = awaitingResult?.takeIf { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: error("no permission dialog on show")
+        awaitingResult = null
+        val names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (allowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        Sims.followPermissions(RuntimeEnvironment.getApplication())
+        val results = IntArray(names.size) { if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(host.activity).receiveResult(dialog.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** An intent's action and its data or component; a chooser's is the intent it offers. */
+    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.data ?: intent.component?.flattenToShortString()
+        ?: intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { offered ->
+            "[${describe(offered)} ${offered.extras?.let { extras -> extras.keySet().sorted().joinToString { "$it=${printable(extras.get(it))}" } }}]"
+        }).joinToString(" ")
+
+    /** The carrier stand-in, once a line set its menu. */
+    private var carrier: Carrier? = null
+
+    /** The screen the app started for a result, until the user comes back from it. */
+    private var awaitingResult: ShadowActivity.IntentForResult? = null
+
+    private var toastsShown = 0
+
+    private var dialogShown: Dialog? = null
+
+    private var finished = false
 
     /** What a line's ${name} stands for. */
     private val names = HashMap<String, String>()
