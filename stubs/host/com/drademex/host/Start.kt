@@ -208,13 +208,13 @@ class Start {
         while (true) {
             val started = shadowOf(host.activity).nextStartedActivityForResult ?: break
             if (started.requestCode >= 0) awaitingResult = started
-            val names = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
             if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 if (carrier?.take(started.intent) != true) println("opened ${describe(started.intent)}")
-            } else if (names!!.all { host.activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
-                answerPermissions(host, true) // Android answers at once when all are granted
             } else {
-                println("permission dialog: ${names.joinToString()}")
+                val names = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                // Android answers at once when all are granted.
+                if (names.all { host.activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) answerPermissions(host, true)
+                else println("permission dialog: ${names.joinToString()}")
             }
             shadowOf(Looper.getMainLooper()).idle()
         }
