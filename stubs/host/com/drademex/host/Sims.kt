@@ -28,8 +28,13 @@ object Sims {
         val state: Int = TelephonyManager.SIM_STATE_READY,
     )
 
+    /** The SIMs that [set] put in the phone. */
+    var inserted = emptyList<Sim>()
+        private set
+
     /** The phone's active SIMs become [sims]. */
     fun set(context: Context, vararg sims: Sim) {
+        inserted = sims.toList()
         val subscriptions = context.getSystemService(SubscriptionManager::class.java)
         val telephony = context.getSystemService(TelephonyManager::class.java)
         shadowOf(subscriptions).setActiveSubscriptionInfoList(sims.map { sim ->

@@ -28,12 +28,14 @@
 //   answer                                   the carrier shows the screen it kept back
 //   network <mtn_gh|telecel_gh|at_gh> <JSON data>   builds that network's manager (com.drademex.app.networks)
 //                                            on the app channel and dials its number with its handler
+//   pick <n>                                 the user picks the n-th number of the phone number hint on show
 // In any line, ${file:<path>} stands for the text of that file as a JSON string. The launcher prints
 // every call the app makes back to Dart as "-> <channel> <method> <arguments>". A call that waits on
 // the user (a dialog, a screen started for a result, a finished activity) does not hold the session:
 // its answer prints when the app gives it. After each line the launcher prints each activity the app
-// started ("opened <action> <data or component>") but the carrier's dials, each permission dialog
-// and other dialog shown, each toast shown, and "activity finished" once the activity finished.
+// started ("opened <action> <data or component>") but the carrier's dials, each permission dialog,
+// phone number hint and other dialog shown, each toast shown, each crash report Crashlytics
+// recorded, and "activity finished" once the activity finished.
 package com.drademex.host
 
 import android.app.Activity
@@ -51,6 +53,7 @@ import android.widget.TextView
 import com.drademex.app.networks.ATigoManager
 import com.drademex.app.networks.MTNManager
 import com.drademex.app.networks.VodaManager
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mivaria.lib.libussd.USSDManager
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -59,7 +62,6 @@ import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -70,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import kotlin.system.exitProcess
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @Config(sdk = [35])
 class Start {
     @Test
@@ -152,6 +154,12 @@ class Start {
                 (buttons.firstOrNull { it.text.toString().equals(rest, ignoreCase = true) }
                     ?: error("no button $rest, only ${buttons.map { it.text }}")).performClick()
             }
+            "pick" -> {
+                val hint = awaitingResult?.takeIf { it.intent.action == PlayServices.PICK_PHONE_NUMBER } ?: error("no phone number hint on show")
+                awaitingResult = null
+                val number = hint.intent.getStringArrayListExtra(PlayServices.EXTRA_NUMBERS)!![words[1].toInt() - 1]
+                shadowOf(host.activity).receiveResult(hint.intent, Activity.RESULT_OK, PlayServices.picked(number))
+            }
             "back" -> {
                 val screen = awaitingResult ?: error("no screen the app started for a result")
                 awaitingResult = null
@@ -208,7 +216,9 @@ class Start {
         while (true) {
             val started = shadowOf(host.activity).nextStartedActivityForResult ?: break
             if (started.requestCode >= 0) awaitingResult = started
-            if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            if (started.intent.action == PlayServices.PICK_PHONE_NUMBER) {
+                println("phone number hint: ${started.intent.getStringArrayListExtra(PlayServices.EXTRA_NUMBERS)!!.joinToString()}")
+            } else if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 if (carrier?.take(started.intent) != true) println("opened ${describe(started.intent)}")
             } else {
                 val names = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
@@ -226,6 +236,11 @@ class Start {
         val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
         toasts.drop(toastsShown).forEach { println("toast: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}") }
         toastsShown = toasts.size
+        val reports = FirebaseCrashlytics.getInstance().reports
+        reports.drop(reportsShown).forEach { report ->
+            println("crash report: ${generateSequence(report) { it.cause }.joinToString(", caused by ") { it.message.toString() }}")
+        }
+        reportsShown = reports.size
         if (host.activity.isFinishing && !finished) println("activity finished")
         finished = host.activity.isFinishing
     }
@@ -267,6 +282,8 @@ class Start {
     private var awaitingResult: ShadowActivity.IntentForResult? = null
 
     private var toastsShown = 0
+
+    private var reportsShown = FirebaseCrashlytics.getInstance().reports.size
 
     private var dialogShown: Dialog? = null
 

@@ -7,17 +7,12 @@ import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 
 object Work {
-    /**
-     * A fresh, empty WorkManager. One that an earlier launch left is dropped: Robolectric's process
-     * outlives a test, and the startup provider refuses to run beside a default instance.
-     */
+    /** A fresh, empty WorkManager in place of the one the startup provider made. */
     fun install(context: Context) {
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
     }
 

@@ -10,23 +10,23 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import com.drademex.app.crash.CrashReporter
-import com.drademex.app.phone.PhoneNumberHint
 import com.drademex.host.Accessibility
 import com.drademex.host.Answer
 import com.drademex.host.DartSide
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
+import com.drademex.host.PlayServices
+import com.drademex.host.Sims
 import com.mivaria.lib.libussd.USSDService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.lang.ref.WeakReference
 
 /** Jobs 2-6, 8 and 22: MainActivity's app channel as Dart calls it, with Robolectric as the phone. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class AppChannelTest {
     private val app = shadowOf(RuntimeEnvironment.getApplication())
     private val host = Host.launch()
@@ -159,12 +159,24 @@ class AppChannelTest {
     }
 
     @Test
-    fun `the phone number hint needs Play services`() {
-        assertEquals(false, value("phoneNumberHintAvailable"))
-        assertEquals("phoneNumberHintUnavailable", (host.dart.call(DartSide.APP, "phoneNumberHint") as Answer.Error).code)
-        val hint = PhoneNumberHint(host.activity, 4711)
-        assertFalse(hint.onActivityResult(4712, Activity.RESULT_OK, Intent()))
-        assertTrue(hint.onActivityResult(4711, Activity.RESULT_CANCELED, null))
+    fun `the phone number hint answers the number picked, or null when the user backs out`() {
+        Sims.set(RuntimeEnvironment.getApplication(), Sims.Sim(0, 1, "MTN", number = "+233241234567"), Sims.Sim(1, 2, "Telecel", number = "+233201234567"))
+        assertEquals(true, value("phoneNumberHintAvailable"))
+        fun pickerFor(answers: List<Any?>): Intent {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(emptyList<Any?>(), answers)
+            return activity.nextStartedActivityForResult.intent
+        }
+
+        val picked = send("phoneNumberHint", null)
+        val picker = pickerFor(picked)
+        assertEquals(listOf("+233241234567", "+233201234567"), picker.getStringArrayListExtra(PlayServices.EXTRA_NUMBERS))
+        activity.receiveResult(picker, Activity.RESULT_OK, PlayServices.picked("+233201234567"))
+        assertEquals(listOf("+233201234567"), picked)
+
+        val left = send("phoneNumberHint", null)
+        activity.receiveResult(pickerFor(left), Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(null), left)
     }
 
     @Test

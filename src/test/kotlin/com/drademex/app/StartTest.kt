@@ -4,16 +4,16 @@ import android.content.Intent
 import com.drademex.host.Answer
 import com.drademex.host.DartSide
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class StartTest {
     @Test
     fun launchRegistersEveryChannelAndOpensTheRequestedBudgetOnce() {

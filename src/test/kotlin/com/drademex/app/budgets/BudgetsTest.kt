@@ -10,6 +10,7 @@ import com.drademex.host.Answer
 import com.drademex.host.DartSide.Companion.BUDGETS
 import com.drademex.host.DartSide.Companion.FAYALINK
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import com.drademex.host.Radio
 import com.drademex.host.SmsStore
 import org.json.JSONArray
@@ -21,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -30,7 +30,7 @@ import java.io.File
  * The budgets channel as Dart calls it, with payment SMS read by the PayCell rules in
  * stubs/examples (accounts 1111 on SIM 1 and 2222 on SIM 2).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class BudgetsTest {
     private lateinit var host: Host
     private val app get() = RuntimeEnvironment.getApplication()

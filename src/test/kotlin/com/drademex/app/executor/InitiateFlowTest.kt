@@ -7,17 +7,17 @@ import com.drademex.host.CarrierMenu
 import com.drademex.host.DartSide.Companion.APP
 import com.drademex.host.FromApp
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /** initiateFlow and cancelFlow on the app channel, against the carrier menus in stubs/examples. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class InitiateFlowTest {
     private lateinit var host: Host
     private lateinit var carrier: Carrier

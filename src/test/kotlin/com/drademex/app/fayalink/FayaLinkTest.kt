@@ -4,6 +4,7 @@ import android.Manifest
 import com.drademex.host.DartSide
 import com.drademex.host.FayaLinkServer
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import com.drademex.host.Radio
 import com.drademex.host.Work
 import androidx.work.WorkInfo
@@ -19,12 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** FayaLink's jobs through the fayalink channel, against the server stand-in on 127.0.0.1. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class FayaLinkTest {
     private val server = FayaLinkServer()
     private val family = server.createSpace("Family")

@@ -5,15 +5,15 @@ import com.drademex.host.Carrier
 import com.drademex.host.CarrierMenu
 import com.drademex.host.DartSide.Companion.APP
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import com.mivaria.lib.libussd.USSDManager
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class MTNManagerTest {
     @Test
     fun balanceHandlerWalksTheWalletMenuAndReportsTheBalance() {

@@ -6,6 +6,7 @@ import com.drademex.app.utils.SimCardsProvider
 import com.drademex.host.Answer
 import com.drademex.host.DartSide
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import com.drademex.host.Radio
 import com.drademex.host.Sims
 import com.drademex.host.SmsStore
@@ -16,12 +17,11 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 12-14: the SMS channels (JSON codec) as Dart calls them, over the phone's store, radio and SIMs. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class SmsChannelsTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -2,13 +2,13 @@ package com.drademex.app.ussdlog
 
 import com.drademex.host.DartSide.Companion.APP
 import com.drademex.host.Host
+import com.drademex.host.HostRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class UssdLogTest {
     @Test
     fun addedLineIsReadBackWithTheHeaderUntilCleared() {
