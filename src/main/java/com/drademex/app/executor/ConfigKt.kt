@@ -13,6 +13,6 @@ const val UNEXPECTED_RESPONSE_MSG =
 fun phoneInput(value: Map<*, *>): TextWithFields = TextWithFields(
     value["number"].toString(),
     value.entries.associate { (key, raw) ->
-        key.toString() to raw!!
+        key.toString() to raw
     },
 )

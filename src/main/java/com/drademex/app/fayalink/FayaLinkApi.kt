@@ -150,8 +150,12 @@ class FayaLinkApi(
 
         response.use {
             // The body is read once, inside use, so the response is always closed. A missing body
-            // is read as "".
-            val text = it.body?.string().orEmpty()
+            // is read as "", and a connection lost while reading it is Offline.
+            val text = try {
+                it.body?.string().orEmpty()
+            } catch (e: IOException) {
+                return Outcome.Offline
+            }
             if (!it.isSuccessful) {
                 val error = errorBody(text)
                 // Retry-After is kept only in its whole-seconds form: "120" gives 120, while an

@@ -70,7 +70,7 @@ class MTNTransferToLinkedBank(manager: MTNManager) : BaseFlow<MTNManager>(manage
             4 -> {
                 if (Regex("Select Bank Account").find(message) != null) {
                     // Pick the menu option listed in front of the account number
-                    val rr = Regex("(\\d)\\) ${manager.accountNumber}").find(message)
+                    val rr = Regex("(\\d+)\\) ${manager.accountNumber}(?!\\d)").find(message)
                     // For a line like "3) <account>", group 1 is "3", and that digit is sent as
                     // the reply.
                     if (rr !== null) {

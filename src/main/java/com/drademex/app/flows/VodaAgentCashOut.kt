@@ -27,9 +27,6 @@ class VodaAgentCashOut(manager: VodaManager) : BaseFlow<VodaManager>(manager) {
             2 -> {
                 if (Regex("Enter till no").find(message) != null) {
                     manager.iussdApi.respond(manager.tillNumber)
-                    // hasSucceeded becomes true once the till number is sent, so a session ending
-                    // after this point is reported by onEnd as succeeded.
-                    hasSucceeded = true
                 } else manager.iussdApi.fail("Unexpected Response:\n\n${message}")
             }
             3 -> {

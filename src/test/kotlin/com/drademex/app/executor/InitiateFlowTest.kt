@@ -25,7 +25,8 @@ class InitiateFlowTest {
     private val send = File("stubs/examples/send.yaml").readText()
     private val sendInputs = mapOf(
         "flowName" to "send", "network" to "mtn_gh", "amount" to "50", "pin" to "1234",
-        "phone" to mapOf("number" to "+233 24 123 4567", "network" to "mtn_gh"),
+        // A contact without a label arrives with a null label.
+        "phone" to mapOf("number" to "+233 24 123 4567", "network" to "mtn_gh", "label" to null),
     )
 
     @Before

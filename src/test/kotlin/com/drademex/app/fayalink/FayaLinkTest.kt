@@ -9,6 +9,9 @@ import com.drademex.host.Radio
 import com.drademex.host.Work
 import androidx.work.WorkInfo
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,6 +59,18 @@ class FayaLinkTest {
         assertEquals("invalid_code", spent.getString("error"))
         val down = FayaLinkServer().use { it.baseUrl }
         assertEquals("""{"error":"offline"}""", call("link", mapOf("code" to server.linkCode(family), "baseUrl" to down)))
+        // A server that drops the connection part way through its answer.
+        val dropped = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+            thread(isDaemon = true) {
+                socket.accept().use {
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".toByteArray())
+                    it.shutdownOutput()
+                    it.getInputStream().readBytes()
+                }
+            }
+            call("link", mapOf("code" to server.linkCode(family), "baseUrl" to "http://127.0.0.1:${socket.localPort}"))
+        }
+        assertEquals("""{"error":"offline"}""", dropped)
         assertEquals(1, spaces().length())
         assertEquals(1, server.devices(family).size)
     }

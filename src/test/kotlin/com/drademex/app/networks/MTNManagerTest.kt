@@ -30,4 +30,27 @@ class MTNManagerTest {
         val balance = host.dart.received.single { it.method == "networkBalance" }
         assertEquals(mapOf("currency" to "GHS", "balance" to "12.50"), balance.arguments)
     }
+
+    @Test
+    fun telecelAgentCashOutThatEndsBeforeThePinFails() {
+        val host = Host.launch()
+        val menu = """
+            code: "*110#"
+            screens:
+              - {name: main, text: "2 Withdraw Cash", replies: {"2": agent}}
+              - {name: agent, text: "1 From Agent", replies: {"1": till}}
+              - {name: till, text: "Enter till no", replies: {"*": refused}}
+              - {name: refused, text: "Invalid till number"}
+        """.trimIndent()
+        val carrier = Carrier(CarrierMenu.parse(menu), Accessibility.connectUssdService())
+        val channel = MethodChannel(host.activity.flutterEngine!!.dartExecutor, APP)
+        val api = USSDManager.getApiInstance(host.activity)
+        val manager = VodaManager(channel, api, mapOf("flowName" to "cashout.agent", "tillNumber" to "123456", "amount" to "50", "pin" to "1234"))
+
+        api.initiate(manager.dialNumber, 0, manager.handler)
+        carrier.serve()
+
+        assertEquals(listOf("2", "1", "123456"), carrier.replies)
+        assertEquals("ussdSessionFailed", host.dart.received.last().method)
+    }
 }
