@@ -15,6 +15,6 @@ enum class Direction(val wire: String) {
      */
     companion object {
         /** Throws on anything else. */
-        fun of(w: String): Direction = entries.single { it.wire == w }
+        fun of(wire: String): Direction = entries.single { it.wire == wire }
     }
 }

@@ -26,7 +26,7 @@ class TelephonyInbox(private val context: Context) : Inbox {
 
     private fun query(senders: List<String>, from: Instant, withSubId: Boolean): List<InboxSms> {
         val since = from.toEpochMilli().toString()
-        val fullName = buildList {
+        val projection = buildList {
             add(Telephony.Sms.ADDRESS)
             add(Telephony.Sms.BODY)
             add(Telephony.Sms.DATE)
@@ -48,7 +48,7 @@ class TelephonyInbox(private val context: Context) : Inbox {
         // need not be ascending by it.
         val cursor = context.contentResolver.query(
             Telephony.Sms.Inbox.CONTENT_URI,
-            fullName,
+            projection,
             selection,
             args,
             "${Telephony.Sms.DATE} ASC",

@@ -37,7 +37,7 @@ class CheckIn(
         // previous run saved.
         var since = store.space(space.id)?.categorisedSince
 
-        repeat(MAX_PAGES) { first ->
+        repeat(MAX_PAGES) { page ->
             val reached = api.device(key, since)
             when (reached) {
                 is Outcome.Ok -> {
@@ -45,7 +45,7 @@ class CheckIn(
 
                     // The details, categories and accounts are refreshed once per check-in, not on
                     // every page.
-                    if (first == 0) {
+                    if (page == 0) {
                         store.updateFromCheckIn(
                             id = space.id,
                             name = device.space.name,

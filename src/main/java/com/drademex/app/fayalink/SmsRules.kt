@@ -91,11 +91,11 @@ fun accountsForPayment(
 ): List<PhoneAccount> {
     val sameProvider = accountsForSms(subscriptionId, readers).filter { it.providerId == providerId }
     if (named == null || sameProvider.isEmpty()) return sameProvider
-    val letter = named.maskKey()
+    val namedKey = named.maskKey()
     // The mask lookup spans every reader of the provider, not only those kept for the SIM; " AB
     // 12" matches "ab12".
     val namedExactly = readers.filter {
-        it.providerId == providerId && it.masks.any { mask -> mask.maskKey() == letter }
+        it.providerId == providerId && it.masks.any { mask -> mask.maskKey() == namedKey }
     }
     // Zero or one match is returned as is, so an unmatched name yields no readers.
     if (namedExactly.size < 2) return namedExactly

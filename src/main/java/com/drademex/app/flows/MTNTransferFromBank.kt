@@ -70,13 +70,13 @@ class MTNTransferFromBank(manager: MTNManager) : BaseFlow<MTNManager>(manager) {
             4 -> {
                 if (Regex("Select Bank Account").find(message) != null) {
                     // Pick the menu option listed in front of the account number
-                    val rr = Regex("(\\d+)\\) ${manager.accountNumber}(?!\\d)").find(message)
+                    val accountOption = Regex("(\\d+)\\) ${manager.accountNumber}(?!\\d)").find(message)
                     // For a line like "3) <account>", group 1 is "3", and that digit is sent as
                     // the reply.
-                    if (rr !== null) {
+                    if (accountOption !== null) {
                         // The !! holds because group 1 always takes part whenever the whole
                         // pattern matches.
-                        manager.iussdApi.respond(rr.groups[1]!!.value)
+                        manager.iussdApi.respond(accountOption.groups[1]!!.value)
                     } else {
                         manager.iussdApi.fail("Failed to find account in list:\n\n$message")
                     }

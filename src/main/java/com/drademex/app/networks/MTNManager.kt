@@ -17,7 +17,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * MTN's menu numbers options as "1) ...", which is why the ")" is escaped in the regexes below.
  */
-class MTNManager(ch: MethodChannel, us: IUSSDApi, dt: Map<String, Any>): BaseManager(ch, us, dt) {
+class MTNManager(channel: MethodChannel, ussdApi: IUSSDApi, data: Map<String, Any>): BaseManager(channel, ussdApi, data) {
     override val providerId: String = "mtn_gh"
     override val dialNumber: String = "*170#"
     val secretCode: String

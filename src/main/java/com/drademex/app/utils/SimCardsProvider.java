@@ -42,7 +42,7 @@ public class SimCardsProvider {
         Context context = mContextWeakReference.get();
         try {
             final SubscriptionManager subscriptionManager = context.getSystemService(SubscriptionManager.class);
-            final TelephonyManager TelephonyManager = new TelephonyManager(context);
+            final TelephonyManager telephonyManager = new TelephonyManager(context);
             // Get active subscriptions else NULL
             final List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
             // The platform returns null when no subscription is active; an empty array is then
@@ -56,12 +56,12 @@ public class SimCardsProvider {
                     SimInfo simInfo = new SimInfo(
                         slot + 1,
                             String.valueOf(subscription_id),
-                            TelephonyManager.getSimState(slot),
+                            telephonyManager.getSimState(slot),
                             SimInfo.text(info.getCountryIso()),
                             mccMnc(info),
                             carrierName(info),
                             number(subscriptionManager, info),
-                            TelephonyManager.isNetworkRoaming(subscription_id)
+                            telephonyManager.isNetworkRoaming(subscription_id)
                     );
                     simcards.put(new JSONObject(simInfo.toMap()));
                 }

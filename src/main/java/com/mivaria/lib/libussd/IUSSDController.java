@@ -8,7 +8,7 @@ public interface IUSSDController {
     /**
      * Gets each accessibility event's package and class. Ignored while no session runs.
      */
-    void phoneEvent(CharSequence pkn, CharSequence cls);
+    void phoneEvent(CharSequence packageName, CharSequence cls);
     void sessionResponded(String title);
     void sessionEnded(String title);
     void sessionFailed(String title);

@@ -10,9 +10,9 @@ final class PhoneEventLog {
     private String last;
 
     /** @return the line to log, or null when this event says nothing new. */
-    String line(CharSequence pkn, CharSequence cls) {
+    String line(CharSequence packageName, CharSequence cls) {
         // A null package or class appears as "null" through concatenation.
-        String current = "event package=" + pkn + " class=" + cls;
+        String current = "event package=" + packageName + " class=" + cls;
         // Only back-to-back repeats are dropped, so events A, A, B, A log A, B, A.
         if (current.equals(last)) {
             return null;

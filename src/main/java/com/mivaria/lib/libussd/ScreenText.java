@@ -16,10 +16,10 @@ final class ScreenText {
      * The first text found by id when there is one, otherwise the first one
      * found in the window. A choice, not a concatenation.
      */
-    static String of(List<? extends CharSequence> ids, List<? extends CharSequence> windows) {
-        // Only the first element of either list is used. When ids is empty, windows must not be,
+    static String of(List<? extends CharSequence> byId, List<? extends CharSequence> inWindow) {
+        // Only the first element of either list is used. When byId is empty, inWindow must not be,
         // or get(0) throws IndexOutOfBoundsException.
-        return (ids.isEmpty() ? windows.get(0) : ids.get(0)).toString();
+        return (byId.isEmpty() ? inWindow.get(0) : byId.get(0)).toString();
     }
 
     /**

@@ -144,19 +144,19 @@ public class USSDManager implements IUSSDApi,IUSSDController {
    
 
     @Override
-    public void phoneEvent(CharSequence pkn, CharSequence cls){
+    public void phoneEvent(CharSequence packageName, CharSequence cls){
         if (!isRunning()) {
             return;
         }
 
         // A repeated line is not logged but is still checked for the carrier popup.
-        String line = phoneEvents.line(pkn, cls);
+        String line = phoneEvents.line(packageName, cls);
         if (line != null) {
             UssdLog.i(line);
         }
 
         // Fires at most once per dial, on the first phone-package event after it.
-        if (carrierDialog.phoneEvent(pkn)) {
+        if (carrierDialog.phoneEvent(packageName)) {
             UssdLog.i("carrierDialog class=" + cls);
             sessionHandler.onCarrierDialog();
         }
