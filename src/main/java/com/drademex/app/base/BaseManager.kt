@@ -13,24 +13,19 @@ abstract class BaseManager(
       * Every getter here returns the text "null" for a missing key, never null or an empty string.
       */
      val flowname get(): String {
-         val value = data.get("flowName")
-         return value.toString()
+         return data.get("flowName").toString()
      }
      val amount get(): String {
-         val value = data.get("amount")
-         return value.toString()
+         return data.get("amount").toString()
      }
      val pinCode get(): String {
-         val value = data.get("pin")
-         return value.toString()
+         return data.get("pin").toString()
      }
      val phone get(): String {
-         val value = data.get("phone")
-         return value.toString()
+         return data.get("phone").toString()
      }
      val reference get(): String {
-         val value = data.get("reference")
-         return value.toString()
+         return data.get("reference").toString()
      }
 
      /**

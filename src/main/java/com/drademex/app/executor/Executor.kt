@@ -27,10 +27,9 @@ fun initiateFlow(
     // Phone inputs that arrive as maps go through phoneInput. simSlot is added last, so it
     // replaces any input with that name.
     val typedInputs =
-        (data["inputs"] as Map<String, Any?>).mapValues { (key, value) ->
+        inputs.mapValues { (key, value) ->
             if (flow.inputs?.get(key)?.type == InputType.PHONE && value is Map<*, *>) {
-                @Suppress("UNCHECKED_CAST")
-                phoneInput(value as Map<String, Any?>)
+                phoneInput(value)
             } else {
                 value
             }

@@ -437,7 +437,7 @@ class FayaLinkStore(
                 writableDatabase.update("links", values, "id = ?", arrayOf(itLink.id.toString()))
                 return itLink.id
             }
-        val result = writableDatabase.insertOrThrow(
+        return writableDatabase.insertOrThrow(
             "links",
             null,
             values.apply {
@@ -448,7 +448,6 @@ class FayaLinkStore(
                 put("masked_number", maskedNumber)
             },
         )
-        return result
     }
 
     fun rekeyAccount(from: String, to: String) {

@@ -19,12 +19,12 @@ class SmsRule(
     fun read(sms: String): Map<String, String>? {
         // Matching runs on the normalized body, so templates need not handle doubled or unicode
         // spaces.
-        val anchors = match.values(normalizeSms(sms)) ?: return null
+        val captured = match.values(normalizeSms(sms)) ?: return null
         // Values pair with placeholders by position; a repeated placeholder name keeps its last
         // value.
         val byName = match.placeholders
             .mapIndexed { index, placeholder ->
-                val value = anchors[index]
+                val value = captured[index]
                 // Money captures become a bare number, e.g. "GH₵ 1,250.00" becomes "1250.00".
                 val normalized = if (placeholder.kind == SmsTemplate.Kind.MONEY) {
                     plainMoney(value)
@@ -36,7 +36,7 @@ class SmsRule(
             .toMap()
         // Fields are filled from the match's placeholders; a field naming a placeholder absent
         // from match throws.
-        val fieldValues = fields.mapValues { (fieldName, template) ->
+        return fields.mapValues { (fieldName, template) ->
             val rendered = template.segments.joinToString("") { segment ->
                 when (segment) {
                     is SmsTemplate.Literal -> segment.text
@@ -45,7 +45,6 @@ class SmsRule(
             }
             if (fieldName == "currency") currencyCode(rendered) else rendered
         }
-        return fieldValues
     }
 
     companion object {
