@@ -58,7 +58,7 @@ class FlowHandler(
     private var lastScreen: String? = null
 
     init {
-        if (config.schema > 1) throw Exception("unsupported config schema version: ${config.schema}")
+        if (config.schema > SUPPORTED_SCHEMA_VERSION) throw Exception("unsupported config schema version: ${config.schema}")
 
         val flowName = (data["flowName"] as? String) ?: data["flowName"].toString()
         log("Processing flow: $flowName")
